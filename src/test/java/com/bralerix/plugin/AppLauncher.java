@@ -1,0 +1,95 @@
+package com.bralerix.plugin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The start: runs the app as Android starts it, under Robolectric. Builds the manifest's launcher
+ * activity, lets it lay out and load its images, then clicks the views named in -Dclicks (id
+ * names, comma separated), following the activities they start and finish. Draws the top
+ * window to target/screen.png and prints the texts on screen. The launching intent takes the
+ * extras source, screenshot_url, logo_url and install_description from system properties.
+ * Its name keeps it out of the test run: mvn -q test -Dtest=AppLauncher
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    @Test
+    public void start() throws Exception {
+        Screens.realTimeFrames();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        for (String extra : new String[] {"source", "screenshot_url", "logo_url", "install_description"}) {
+            if (System.getProperty(extra) != null) {
+                intent.putExtra(extra, System.getProperty(extra));
+            }
+        }
+        Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+        screens.push(launch(intent));
+        Screens.settle();
+
+        for (String id : System.getProperty("clicks", "").split(",")) {
+            if (id.isEmpty()) {
+                continue;
+            }
+            Activity top = screens.peek().get();
+            System.out.println("click " + id + " on " + top.getClass().getSimpleName());
+            top.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
+            Screens.settle();
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                screens.peek().pause().stop();
+                screens.push(launch(started));
+            } else if (top.isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                screens.peek().restart().start().resume();
+            }
+            Screens.settle();
+        }
+
+        Activity top = screens.peek().get();
+        View window = top.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(top.getClass().getSimpleName() + " on screen, drawn to target/screen.png:");
+        printTexts(window);
+    }
+
+    private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
