@@ -69,13 +69,15 @@ public class AppLauncher {
 
         Activity top = screens.peek().get();
         View window = top.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        finishAnimationsAndReadTexts(window, texts);
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println(top.getClass().getSimpleName() + " on screen, drawn to target/screen.png:");
-        printTexts(window);
+        System.out.print(texts);
     }
 
     private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
@@ -83,12 +85,15 @@ public class AppLauncher {
         return Robolectric.buildActivity(activity, intent).setup();
     }
 
-    private static void printTexts(View view) {
+    // A drawing outside the window's own frames never moves a view animation on, such as Glide's
+    // fade-in, so each is brought to its end first.
+    private static void finishAnimationsAndReadTexts(View view, StringBuilder texts) {
+        view.clearAnimation();
         if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+            texts.append("  ").append(((TextView) view).getText()).append('\n');
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
+                finishAnimationsAndReadTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }
