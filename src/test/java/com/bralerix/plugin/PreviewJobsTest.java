@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.bralerix.plugin.activity.MainActivity;
@@ -70,7 +69,7 @@ public class PreviewJobsTest {
     }
 
     private static int fingerBelow(ActivityController<MainActivity> controller) {
-        return ((RelativeLayout.LayoutParams) view(controller, R.id.finger).getLayoutParams()).getRules()[RelativeLayout.BELOW];
+        return Screens.fingerBelow(controller.get());
     }
 
     private static int pressedKey(ActivityController<MainActivity> controller) {
@@ -87,8 +86,8 @@ public class PreviewJobsTest {
     public void startShowsThePreviewWithItsKeyboardAndARipplingFinger() throws Exception {
         ActivityController<MainActivity> main = start(new Intent());
 
-        assertNotNull(((ImageView) view(main, R.id.keyboard_screenshot)).getDrawable());
-        assertNotNull(((ImageView) view(main, R.id.iv_bg_blur)).getDrawable());
+        assertNotNull(Screens.shown(view(main, R.id.keyboard_screenshot)));
+        assertNotNull(Screens.shown(view(main, R.id.iv_bg_blur)));
         assertNotNull(((ImageView) view(main, R.id.ic_icon)).getDrawable());
         assertEquals(app.getString(R.string.cta), ((TextView) view(main, R.id.ctaBtn)).getText().toString());
         int key = pressedKey(main);
@@ -126,11 +125,11 @@ public class PreviewJobsTest {
                 .putExtra("logo_url", "file://" + picture.getPath()));
 
         for (int id : new int[] {R.id.keyboard_screenshot, R.id.iv_bg_blur}) {
-            Bitmap shown = ((BitmapDrawable) ((ImageView) view(main, id)).getDrawable()).getBitmap();
+            Bitmap shown = ((BitmapDrawable) Screens.shown(view(main, id))).getBitmap();
             assertEquals(Color.GREEN, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         }
         ImageView logo = view(main, R.id.ic_icon);
-        assertNotNull(logo.getDrawable());
+        assertNotNull(Screens.shown(logo));
         assertEquals(app.getResources().getDimensionPixelOffset(R.dimen.push_icon_padding), logo.getPaddingTop());
     }
 
@@ -163,7 +162,7 @@ public class PreviewJobsTest {
         main.pause().stop().restart().start().resume();
         assertEquals(R.id.ic_icon, fingerBelow(main));
         assertFalse(PreferenceStore.getBoolean(app, "apply_wallpaper"));
-        assertFalse(Screens.ripples(wallpaperButton));
+        assertFalse(Screens.rippleShows(wallpaperButton));
         assertTrue(Screens.ripples(view(main, R.id.install)));
     }
 

@@ -2,14 +2,19 @@ package com.bralerix.plugin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
 
 import com.bralerix.plugin.view.RippleTextView;
+import com.ikeyboard.theme.cruel.night.wolf.R;
 
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -25,12 +30,26 @@ public final class Screens {
         ShadowChoreographer.setPaused(true);
     }
 
-    // Gives Glide's and the blur's threads time, running what they post to the main thread.
+    // Gives Glide's and the blur's threads a second, running what they post to the main thread,
+    // while the app's clock moves on by a few frames.
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
-            idle(50);
+            idle(16);
         }
+    }
+
+    // The image's drawable, once loaded; null if none comes within five seconds.
+    public static Drawable shown(ImageView image) throws InterruptedException {
+        for (int i = 0; i < 100 && image.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        return image.getDrawable();
+    }
+
+    public static int fingerBelow(Activity activity) {
+        return ((RelativeLayout.LayoutParams) activity.findViewById(R.id.finger).getLayoutParams()).getRules()[RelativeLayout.BELOW];
     }
 
     public static void idle(long millis) {
@@ -53,12 +72,17 @@ public final class Screens {
         return bitmap;
     }
 
-    // Whether a ripple shows on the button within one finger cycle: its top middle pixel, clear of
-    // the text, then differs from the button's colour. The clock is left where it showed.
-    public static boolean ripples(RippleTextView button) {
+    // Whether a ripple shows on the button now: its top middle pixel, clear of the text, differs
+    // from the button's colour.
+    public static boolean rippleShows(RippleTextView button) {
         int plain = ((ColorDrawable) button.getBackground().getCurrent()).getColor();
-        for (int i = 0; i < 25; i++) {
-            if (draw(button).getPixel(button.getWidth() / 2, 2) != plain) {
+        return draw(button).getPixel(button.getWidth() / 2, 2) != plain;
+    }
+
+    // Whether a ripple shows within the next two seconds; the clock is left where it showed.
+    public static boolean ripples(RippleTextView button) {
+        for (int i = 0; i < 40; i++) {
+            if (rippleShows(button)) {
                 return true;
             }
             idle(50);

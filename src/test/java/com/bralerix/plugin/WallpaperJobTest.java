@@ -11,8 +11,6 @@ import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.bralerix.plugin.activity.MainActivity;
 import com.bralerix.plugin.activity.WallpaperActivity;
@@ -35,10 +33,6 @@ import java.io.File;
 public class WallpaperJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static int fingerBelow(android.app.Activity activity) {
-        return ((RelativeLayout.LayoutParams) activity.findViewById(R.id.finger).getLayoutParams()).getRules()[RelativeLayout.BELOW];
-    }
-
     @Test
     public void wallpaperScreenSetsItsPictureAsTheSystemWallpaper() throws Exception {
         Screens.realTimeFrames();
@@ -54,10 +48,10 @@ public class WallpaperJobTest {
         File picture = new File(app.getExternalFilesDir(null), "wallpaper.jpg");
         Bitmap saved = BitmapFactory.decodeFile(picture.getPath());
         assertNotNull(saved);
-        assertNotNull(((ImageView) wallpaper.findViewById(R.id.keyboard_screenshot)).getDrawable());
-        assertNotNull(((ImageView) wallpaper.findViewById(R.id.iv_bg_blur)).getDrawable());
+        assertNotNull(Screens.shown(wallpaper.findViewById(R.id.keyboard_screenshot)));
+        assertNotNull(Screens.shown(wallpaper.findViewById(R.id.iv_bg_blur)));
         assertEquals(View.VISIBLE, wallpaper.findViewById(R.id.finger).getVisibility());
-        assertEquals(R.id.description, fingerBelow(wallpaper));
+        assertEquals(R.id.description, Screens.fingerBelow(wallpaper));
         assertTrue(Screens.ripples(wallpaper.findViewById(R.id.install)));
 
         wallpaper.findViewById(R.id.install).performClick();
@@ -67,7 +61,7 @@ public class WallpaperJobTest {
         assertTrue(wallpaper.isFinishing());
 
         main.restart().start().resume();
-        assertEquals(R.id.ic_icon, fingerBelow(main.get()));
+        assertEquals(R.id.ic_icon, Screens.fingerBelow(main.get()));
         assertFalse(PreferenceStore.getBoolean(app, "apply_wallpaper"));
     }
 }
