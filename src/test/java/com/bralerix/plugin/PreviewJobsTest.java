@@ -201,6 +201,7 @@ public class PreviewJobsTest {
     public void lifecycleCallbacksPauseStopAndRestartTheAnimations() throws Exception {
         ActivityController<MainActivity> main = start(new Intent());
         View finger = view(main, R.id.finger);
+        ViewGroup keyboard = view(main, R.id.theme_preview);
 
         main.pause();
         int held = pressedKey(main);
@@ -220,6 +221,7 @@ public class PreviewJobsTest {
 
         ((ViewGroup) preview(main).getParent()).removeView(preview(main));
         assertEquals(0f, fingerMoves(finger), 0f);
+        assertEquals(-1, Screens.pressedKey(keyboard));
     }
 
     @Test
