@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
@@ -26,9 +27,10 @@ import java.util.Deque;
 /**
  * The start: runs the app as Android starts it, under Robolectric. Builds the manifest's launcher
  * activity, lets it lay out and load its images, then clicks the views named in -Dclicks (id
- * names, comma separated), following the activities they start and finish. Draws the top
- * window to target/screen.png and prints the texts on screen. The launching intent takes the
- * extras source, screenshot_url, logo_url and install_description from system properties.
+ * names, comma separated), following the activities they start and finish. Prints the events
+ * that the app logged, draws the top window to target/screen.png and prints the texts on it. The
+ * launching intent takes the extras source, screenshot_url, logo_url and install_description
+ * from system properties.
  * Its name keeps it out of the test run: mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +64,7 @@ public class AppLauncher {
                 screens.push(launch(started));
             } else if (top.isFinishing()) {
                 screens.pop().pause().stop().destroy();
-                screens.peek().restart().start().resume();
+                screens.peek().restart().resume();
             }
             Screens.settle();
         }
@@ -75,6 +77,9 @@ public class AppLauncher {
         window.draw(new Canvas(screen));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventTracker")) {
+            System.out.println("event logged: " + item.msg);
         }
         System.out.println(top.getClass().getSimpleName() + " on screen, drawn to target/screen.png:");
         System.out.print(texts);

@@ -159,7 +159,7 @@ public class PreviewJobsTest {
         assertTrue(Screens.ripples(wallpaperButton));
 
         PreferenceStore.putBoolean(app, "apply_wallpaper", true);
-        main.pause().stop().restart().start().resume();
+        main.pause().stop().restart().resume();
         assertEquals(R.id.ic_icon, fingerBelow(main));
         assertFalse(PreferenceStore.getBoolean(app, "apply_wallpaper"));
         assertFalse(Screens.rippleShows(wallpaperButton));
@@ -214,7 +214,7 @@ public class PreviewJobsTest {
         main.pause().stop();
         assertEquals(-1, pressedKey(main));
         assertEquals(0f, fingerMoves(finger), 0f);
-        main.restart().start().resume();
+        main.restart().resume();
         idle(50);
         assertNotEquals(-1, pressedKey(main));
         assertNotEquals(0f, fingerMoves(finger), 0f);

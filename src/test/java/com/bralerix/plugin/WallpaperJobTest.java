@@ -60,7 +60,7 @@ public class WallpaperJobTest {
         assertTrue(PreferenceStore.getBoolean(app, "apply_wallpaper"));
         assertTrue(wallpaper.isFinishing());
 
-        main.restart().start().resume();
+        main.restart().resume();
         assertEquals(R.id.ic_icon, Screens.fingerBelow(main.get()));
         assertFalse(PreferenceStore.getBoolean(app, "apply_wallpaper"));
     }
