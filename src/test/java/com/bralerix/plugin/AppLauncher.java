@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,7 +56,6 @@ public class AppLauncher {
             Activity top = screens.peek().get();
             System.out.println("click " + id + " on " + top.getClass().getSimpleName());
             top.findViewById(app.getResources().getIdentifier(id, "id", app.getPackageName())).performClick();
-            Screens.settle();
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
                 screens.peek().pause().stop();
@@ -73,10 +71,8 @@ public class AppLauncher {
         View window = top.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         finishAnimationsAndReadTexts(window, texts);
-        Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(screen));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Screens.draw(window).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventTracker")) {
             System.out.println("event logged: " + item.msg);
