@@ -219,9 +219,15 @@ public class PreviewJobsTest {
         assertNotEquals(-1, pressedKey(main));
         assertNotEquals(0f, fingerMoves(finger), 0f);
 
-        ((ViewGroup) preview(main).getParent()).removeView(preview(main));
+        PreviewThemeView preview = preview(main);
+        ViewGroup content = (ViewGroup) preview.getParent();
+        content.removeView(preview);
         assertEquals(0f, fingerMoves(finger), 0f);
         assertEquals(-1, Screens.pressedKey(keyboard));
+
+        content.addView(preview);
+        preview.restartAnimation();
+        assertTrue(Screens.ripples(view(main, R.id.install)));
     }
 
     @Test

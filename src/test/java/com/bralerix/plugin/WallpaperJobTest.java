@@ -11,9 +11,11 @@ import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bralerix.plugin.activity.MainActivity;
 import com.bralerix.plugin.activity.WallpaperActivity;
+import com.bralerix.plugin.view.WallpaperInstallView;
 import com.ikeyboard.theme.cruel.night.wolf.R;
 
 import config.app.data.prefs.PreferenceStore;
@@ -52,6 +54,12 @@ public class WallpaperJobTest {
         assertNotNull(Screens.shown(wallpaper.findViewById(R.id.iv_bg_blur)));
         assertEquals(View.VISIBLE, wallpaper.findViewById(R.id.finger).getVisibility());
         assertEquals(R.id.description, Screens.fingerBelow(wallpaper));
+        assertTrue(Screens.ripples(wallpaper.findViewById(R.id.install)));
+        ViewGroup content = wallpaper.findViewById(android.R.id.content);
+        WallpaperInstallView view = (WallpaperInstallView) content.getChildAt(0);
+        content.removeView(view);
+        content.addView(view);
+        view.resume();
         assertTrue(Screens.ripples(wallpaper.findViewById(R.id.install)));
 
         wallpaper.findViewById(R.id.install).performClick();

@@ -73,8 +73,8 @@ public class PreviewThemeView extends RelativeLayout {
             rippleListener.setTarget(target);
         } else {
             rippleListener = new PreviewFingerListener(target, finger);
+            fingerAnimator.addListener(rippleListener);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     // Blurs the screenshot off the main thread and shows it as the background.
@@ -103,6 +103,7 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
+        cachedThreadPool.shutdown();
     }
 
     /**
@@ -290,8 +291,9 @@ public class PreviewThemeView extends RelativeLayout {
         // Clearing attached stops pending blur results from being applied.
         attached = false;
         if (rippleListener != null) {
-            // Drops the listener's view references. The animator is cancelled below on the same
-            // thread, so no repeat callback reaches the cleared listener in between.
+            // Drops the listener's view references and takes it off the animator, so no repeat
+            // callback reaches the cleared listener once the animator is started again.
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setScreenshot(null);
             rippleListener.setTarget(null);
             rippleListener = null;

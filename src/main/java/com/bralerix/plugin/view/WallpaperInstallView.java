@@ -57,8 +57,8 @@ public class WallpaperInstallView extends RelativeLayout {
             rippleListener.setTarget(target);
         } else {
             rippleListener = new WallpaperFingerListener(target, finger);
+            fingerAnimator.addListener(rippleListener);
         }
-        fingerAnimator.addListener(rippleListener);
     }
 
     // Blurs the screenshot off the main thread and shows it as the background.
@@ -84,6 +84,7 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        cachedThreadPool.shutdown();
     }
 
     private ValueAnimator createFingerAnimator(View target, int offsetX, int duration) {
@@ -244,6 +245,7 @@ public class WallpaperInstallView extends RelativeLayout {
         // Clearing attached stops a pending blur from being applied after detach.
         attached = false;
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setScreenshot(null);
             rippleListener.setTarget(null);
             rippleListener = null;
