@@ -205,7 +205,7 @@ public class PreviewThemeView extends RelativeLayout {
         int margin = (getHeight() - installContainer.getBottom()) / 2;
 
         if (margin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installContainer.getBottom() - getHeight());
             margin = 0;
         }
@@ -230,7 +230,7 @@ public class PreviewThemeView extends RelativeLayout {
      */
     public void inflateKeyboard() {
         if (keyboardView == null) {
-            ViewStub keyboard = (ViewStub) findViewById(R.id.theme_preview);
+            ViewStub keyboard = findViewById(R.id.theme_preview);
             keyboardView = new KeyboardPreview(keyboard.inflate());
         }
     }
@@ -316,18 +316,18 @@ public class PreviewThemeView extends RelativeLayout {
     protected void onFinishInflate() {
         // The layout must contain setAsWallpaperTV and blockView; neither lookup is null-checked.
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        screenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        screenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
         installContainer = findViewById(R.id.install_container);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        logo = (ImageView) findViewById(R.id.ic_icon);
-        ctaButton = (TextView) findViewById(R.id.ctaBtn);
-        finger = (ImageView) findViewById(R.id.finger);
+        previewLayout = findViewById(R.id.rlPreview);
+        logo = findViewById(R.id.ic_icon);
+        ctaButton = findViewById(R.id.ctaBtn);
+        finger = findViewById(R.id.finger);
         // Swallows clicks so they do not reach the views below.
         findViewById(R.id.blockView).setOnClickListener(v -> { });
-        setAsWallpaperButton = (RippleTextView) findViewById(R.id.setAsWallpaperTV);
+        setAsWallpaperButton = findViewById(R.id.setAsWallpaperTV);
         setAsWallpaperButton.setOnClickListener(v -> onSetWallpaperClick(v));
     }
 

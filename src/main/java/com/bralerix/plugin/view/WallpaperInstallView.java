@@ -138,8 +138,6 @@ public class WallpaperInstallView extends RelativeLayout {
     private void showFinger() {
         RelativeLayout.LayoutParams fingerLp = (RelativeLayout.LayoutParams) finger.getLayoutParams();
 
-        RippleTextView installButton = this.installButton;
-
         fingerLp.addRule(RelativeLayout.BELOW, R.id.description);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) installButton.getLayoutParams();
 
@@ -168,7 +166,7 @@ public class WallpaperInstallView extends RelativeLayout {
         int margin = (getHeight() - installButton.getBottom()) / 2;
 
         if (margin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             scrollView.scrollTo(0, installButton.getBottom() - getHeight());
             margin = 0;
         }
@@ -262,12 +260,12 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        screenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        finger = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        screenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        finger = findViewById(R.id.finger);
         loadScreenshot();
     }
 
