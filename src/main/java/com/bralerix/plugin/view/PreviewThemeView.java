@@ -82,8 +82,8 @@ public class PreviewThemeView extends RelativeLayout {
         // Blur runs on a background thread. attached is checked again on the main thread because
         // the view can detach between posting and running. Any exception from the blur leaves the
         // background unchanged.
-        ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
-        cachedThreadPool.execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -103,16 +103,16 @@ public class PreviewThemeView extends RelativeLayout {
                 }
             }
         });
-        cachedThreadPool.shutdown();
+        executor.shutdown();
     }
 
     /**
-     * Moves the target up and to the left by the same offsetX on both axes, then jumps back and
+     * Moves the target up and to the left by the same offset on both axes, then jumps back and
      * repeats forever. Each restart fires onAnimationRepeat, which drives the ripple.
      */
-    private ValueAnimator createFingerAnimator(View target, int offsetX, int duration) {
-        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -offsetX);
-        PropertyValuesHolder translateY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -offsetX);
+    private ValueAnimator createFingerAnimator(View target, int offset, int duration) {
+        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -offset);
+        PropertyValuesHolder translateY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -offset);
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, translateX, translateY);
 
         animator.setDuration(duration);
@@ -294,7 +294,7 @@ public class PreviewThemeView extends RelativeLayout {
             // Drops the listener's view references and takes it off the animator, so no repeat
             // callback reaches the cleared listener once the animator is started again.
             fingerAnimator.removeListener(rippleListener);
-            rippleListener.setScreenshot(null);
+            rippleListener.setFinger(null);
             rippleListener.setTarget(null);
             rippleListener = null;
         }
@@ -369,7 +369,7 @@ public class PreviewThemeView extends RelativeLayout {
                 .asBitmap()
                 .listener(new RequestListener<String, Bitmap>() {
                     @Override
-                    public boolean onException(Exception e, String s, Target<Bitmap> target, boolean b) {
+                    public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
@@ -390,7 +390,7 @@ public class PreviewThemeView extends RelativeLayout {
                 .asBitmap()
                 .listener(new RequestListener<Integer, Bitmap>() {
                     @Override
-                    public boolean onException(Exception e, Integer s, Target<Bitmap> target, boolean b) {
+                    public boolean onException(Exception e, Integer model, Target<Bitmap> target, boolean isFirstResource) {
                         return false;
                     }
 
@@ -450,20 +450,19 @@ public class PreviewThemeView extends RelativeLayout {
     }
 
     /**
-     * Restarts the target's ripple on every animator repeat. attachRipple passes the finger as the
-     * screenshot argument.
+     * Restarts the target's ripple on every animator repeat, where the finger points.
      */
     public static class PreviewFingerListener extends AnimatorListenerAdapter {
         RippleTextView target;
-        ImageView screenshot;
+        ImageView finger;
 
-        public PreviewFingerListener(RippleTextView target, ImageView screenshot) {
+        public PreviewFingerListener(RippleTextView target, ImageView finger) {
             this.target = target;
-            this.screenshot = screenshot;
+            this.finger = finger;
         }
 
-        public void setScreenshot(ImageView screenshot) {
-            this.screenshot = screenshot;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         /**
@@ -479,10 +478,9 @@ public class PreviewThemeView extends RelativeLayout {
         // Starts a ripple on the target where the finger points, relative to the target.
         @Override
         public void onAnimationRepeat(Animator animation) {
-            // Both target and screenshot must be non-null here. The ripple origin is the
-            // screenshot view's layout position relative to the target; translation is not
-            // included.
-            target.startRipple(screenshot.getLeft() - target.getLeft(), screenshot.getTop() - target.getTop());
+            // Both target and finger must be non-null here. The ripple origin is the finger's
+            // layout position relative to the target; translation is not included.
+            target.startRipple(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
         }
     }
 }

@@ -63,8 +63,8 @@ public class WallpaperInstallView extends RelativeLayout {
 
     // Blurs the screenshot off the main thread and shows it as the background.
     private void blurBackground(Bitmap thumbnail) {
-        ExecutorService cachedThreadPool = Executors.newSingleThreadExecutor();
-        cachedThreadPool.execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -84,12 +84,12 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
-        cachedThreadPool.shutdown();
+        executor.shutdown();
     }
 
-    private ValueAnimator createFingerAnimator(View target, int offsetX, int duration) {
-        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -offsetX);
-        PropertyValuesHolder translateY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -offsetX);
+    private ValueAnimator createFingerAnimator(View target, int offset, int duration) {
+        PropertyValuesHolder translateX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -offset);
+        PropertyValuesHolder translateY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -offset);
         ValueAnimator animator = ObjectAnimator.ofPropertyValuesHolder(target, translateX, translateY);
 
         animator.setDuration(duration);
@@ -244,7 +244,7 @@ public class WallpaperInstallView extends RelativeLayout {
         attached = false;
         if (rippleListener != null) {
             fingerAnimator.removeListener(rippleListener);
-            rippleListener.setScreenshot(null);
+            rippleListener.setFinger(null);
             rippleListener.setTarget(null);
             rippleListener = null;
         }
@@ -309,20 +309,19 @@ public class WallpaperInstallView extends RelativeLayout {
 
 
     /**
-     * Restarts the ripple on each animator repeat. The screenshot argument is the finger view
-     * passed in by attachRipple.
+     * Restarts the ripple on each animator repeat, where the finger points.
      */
     public static class WallpaperFingerListener extends AnimatorListenerAdapter {
         RippleTextView target;
-        ImageView screenshot;
+        ImageView finger;
 
-        public WallpaperFingerListener(RippleTextView target, ImageView screenshot) {
+        public WallpaperFingerListener(RippleTextView target, ImageView finger) {
             this.target = target;
-            this.screenshot = screenshot;
+            this.finger = finger;
         }
 
-        public void setScreenshot(ImageView screenshot) {
-            this.screenshot = screenshot;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         public void setTarget(RippleTextView target) {
@@ -335,9 +334,9 @@ public class WallpaperInstallView extends RelativeLayout {
         // Starts a ripple on the target where the finger points, relative to the target.
         @Override
         public void onAnimationRepeat(Animator animation) {
-            // target and screenshot must be non-null. The offsets use layout positions and ignore
+            // target and finger must be non-null. The offsets use layout positions and ignore
             // the finger's translation.
-            target.startRipple(screenshot.getLeft() - target.getLeft(), screenshot.getTop() - target.getTop());
+            target.startRipple(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
         }
     }
 }
